@@ -12,9 +12,11 @@ public class MainActivity extends Activity {
 
     //reformat url (multiple lines,URL)
     private static String sanitizeQuery( String Q ) {
-        // Spaces become %20, newlines become dots, and double quotes are removed, so multi-line
-        // shared text still forms a single URI query. No other characters are escaped.
-        return Q.replace( " ", "%20" ).replace( "\n",".").replace( "\"","" );
+        // Percent signs, spaces, ampersands, hashes, pluses and question marks are escaped, newlines
+        // become dots, and double quotes are removed, so multi-line shared text still forms a single
+        // URI query. Slashes and colons stay, so a searched link keeps its domain for the "4" step.
+        return Q.replace( "%", "%25" ).replace( " ", "%20" ).replace( "\n",".").replace( "\"","" )
+                .replace( "&", "%26" ).replace( "#", "%23" ).replace( "+", "%2B" ).replace( "?", "%3F" );
     }
 
     @Override
@@ -32,7 +34,7 @@ public class MainActivity extends Activity {
                     int ssp=lnk.toLowerCase().indexOf("http");
                     if(ssp!=-1) {
                         String url = lnk.substring(ssp);
-                        ssp = url.indexOf(" ");
+                        ssp = url.replaceAll("\\s", " ").indexOf(" ");
                         uri = Uri.parse( ssp!=-1 ? url.substring(0, ssp) : url );
                     }
                 }

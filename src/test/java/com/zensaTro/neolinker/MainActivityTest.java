@@ -60,6 +60,7 @@ public class MainActivityTest {
         assertEquals("text/plain", step.getType());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_NO_HISTORY, step.getFlags());
         assertEquals("look https://example.com/a b", title);
+        assertStep(run(send("look https://example.com/a\n\tmore", null)), Intent.ACTION_VIEW, "https://example.com/a", "1");
         step = run(step);
         assertStep(step, Intent.ACTION_VIEW, Q + "https://example.com/a", "2");
         assertEquals("Search: https://example.com/a", title);
@@ -79,13 +80,14 @@ public class MainActivityTest {
         assertStep(step, Intent.ACTION_SEND, null, "1");
         assertEquals("text/plain", step.getType());
         assertEquals("https://example.com/a%20b", step.getStringExtra(Intent.EXTRA_TEXT));
-        assertStep(run(step), Intent.ACTION_VIEW, Q + "https://example.com/a%20b", "2");
+        assertStep(run(step), Intent.ACTION_VIEW, Q + "https://example.com/a%2520b", "2");
     }
 
     @Test
     public void sharedTextOrSubjectIsSearched() {
         assertStep(run(send("say \"hi\"\nto you", null)), Intent.ACTION_VIEW, Q + "say%20hi.to%20you", "2");
         assertEquals("Search: say \"hi\"\nto you", title);
+        assertEquals("c++ & 50% #1?", run(send("c++ & 50% #1?", null)).getData().getQueryParameter("q"));
         assertStep(run(send("plain", "A title")), Intent.ACTION_VIEW, Q + "A%20title", "2");
         assertNull(run(send(null, null)));
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.error)));
