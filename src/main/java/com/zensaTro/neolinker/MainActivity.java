@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
                 // the "+" step, so it falls through to a search instead of offering the same link
                 // again.
                 if( uri!=null && intent.getStringExtra("RECURS")==null ) {
-                    intent=new Intent(intent.ACTION_VIEW);
+                    intent=new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType( uri, "text/plain" );
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY );
@@ -58,13 +58,13 @@ public class MainActivity extends Activity {
                 else {
                     if ( intent.getStringExtra(Intent.EXTRA_SUBJECT) != null ) {
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setDataAndType( Uri.parse( getString(R.string.q1)+sanitizeQuery(intent.getStringExtra(intent.EXTRA_SUBJECT)) ),"text/plain" );
+                        intent2.setDataAndType( Uri.parse( getString(R.string.q1)+sanitizeQuery(intent.getStringExtra(Intent.EXTRA_SUBJECT)) ),"text/plain" );
                         intent2.putExtra("RECURS", "2" );
                         startActivity(Intent.createChooser(intent2, getString(R.string.i1)+intent.getStringExtra(Intent.EXTRA_SUBJECT)) );
                     }
                     else if (intent.getStringExtra( Intent.EXTRA_TEXT ) != null ) {
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setDataAndType( Uri.parse(getString(R.string.q1)+sanitizeQuery(intent.getStringExtra(intent.EXTRA_TEXT)) ),"text/plain" );
+                        intent2.setDataAndType( Uri.parse(getString(R.string.q1)+sanitizeQuery(intent.getStringExtra(Intent.EXTRA_TEXT)) ),"text/plain" );
                         intent2.putExtra("RECURS", "2" );
                         startActivity( Intent.createChooser(intent2, getString(R.string.i1)+intent.getStringExtra(Intent.EXTRA_TEXT)) );
                     }
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
             else if( Build.VERSION.SDK_INT>22 && intent!=null &&
                 intent.getAction().equals( Intent.ACTION_PROCESS_TEXT ) && intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT)!=null && getIntent().getStringExtra("RECURS")==null ) {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setData(Uri.parse(getString(R.string.q1)+sanitizeQuery(intent.getStringExtra(intent.EXTRA_PROCESS_TEXT)) ));
+                intent2.setData(Uri.parse(getString(R.string.q1)+sanitizeQuery(intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT)) ));
                 intent2.putExtra("RECURS", "2" );
                 startActivity( Intent.createChooser(intent2, getString(R.string.i1)+intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT)) );
             }
