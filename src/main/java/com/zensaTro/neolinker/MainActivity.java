@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
                  break;
                 }
             }
-            else if( Build.VERSION.SDK_INT>22 && intent!=null &&
+            else if( Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1 && intent!=null &&
                 intent.getAction().equals( Intent.ACTION_PROCESS_TEXT ) && intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT)!=null && getIntent().getStringExtra("RECURS")==null ) {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW);
                 intent2.setData(Uri.parse(getString(R.string.q1)+sanitizeQuery(intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT)) ));
